@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import android.util.Log
-import d.y
+import okhttp3.Request
 import java.io.File
 import java.io.FileWriter
 import org.json.JSONObject
@@ -16,15 +16,19 @@ object AdConfig {
     // 20 minutes
     private const val CHECK_INTERVAL_FAILED = 20L*60L*1000L
 
-    private var configs : Map<String, AdPlacementConfig> = mapOf()
+    var configs : Map<String, AdPlacementConfig> = mapOf()
+        private set
     private var configFile : File? = null
     private var loaded = false
     private val TAG = AdConfig::class.java.simpleName
 
     class AdNetworkTag {
-        private var network = ""
-        private var placementId = ""
-        private var extra = ""
+        var network = ""
+            private set
+        var placementId = ""
+            private set
+        var extra = ""
+            private set
 
         fun loadFromJson(obj : JSONObject) {
             network = obj.getString("network")
@@ -34,31 +38,16 @@ object AdConfig {
             }
         }
 
-        fun getNetwork() : String {
-            return network
-        }
-
-        fun getPlacementId() : String {
-            return placementId
-        }
-
-        fun getExtra() : String {
-            return extra
-        }
-
     }
 
     class AdPlacementConfig {
-        private var enabled = true
-        private var tags : MutableList<AdNetworkTag> = mutableListOf()
-        private var params : MutableMap<String, String> = mutableMapOf()
-
-        fun getTags() : List<AdNetworkTag> {
-            return tags
-        }
+        var isEnabled = true
+            private set
+        val tags : MutableList<AdNetworkTag> = mutableListOf()
+        val params : MutableMap<String, String> = mutableMapOf()
 
         fun loadFromJson(obj : JSONObject) {
-            enabled = obj.getBoolean("enabled")
+            isEnabled = obj.getBoolean("enabled")
             val tagsJson = obj.getJSONArray("tags")
             tags.clear()
             for (i in 0 until tagsJson.length()) {
@@ -77,33 +66,26 @@ object AdConfig {
             }
         }
 
-        fun isEnabled() : Boolean {
-            return enabled
-        }
-
-        fun getParams() : Map<String,String> {
-            return params
-        }
     }
 
     private class AdConfigFetcher(private val context : Context, private val preferences : SharedPreferences) : Runnable {
         override fun run() {
             try {
-                val request = y.a()
-                        .b(CONFIG_URL)
-                        .b()
-                        .a()
+                val request = Request.Builder()
+                        .url(CONFIG_URL)
+                        .get()
+                        .build()
                 val client = APIClient.getClient()
-                val response = client.a(request).i()
+                val response = client.newCall(request).execute()
                 // Only a 2xx response is considered; any other status leaves the fetch-again time
                 // unchanged, so the next loadConfigs call fetches again.
-                if (response.k() in 200..299) {
-                    val body = response.i()
+                if (response.code in 200..299) {
+                    val body = response.body
                     if (body == null) {
                         throw NullPointerException()
                     }
 
-                    val content = body.l()
+                    val content = body.string()
                     // Just check some arbitrary minimum length that isn't supposed to
                     // be short.
                     if (content.length > 100) {
@@ -203,10 +185,10 @@ object AdConfig {
             // localadmob is used when enabled unless the detected country is in its
             // comma-separated "countries" param. For example, "FR,BE" with country "FR" gives
             // false.
-            var useLocalAdmob = localAdMobConfig!!.isEnabled()
-            if (localAdMobConfig.getParams().containsKey("countries")) {
+            var useLocalAdmob = localAdMobConfig!!.isEnabled
+            if (localAdMobConfig.params.containsKey("countries")) {
                 val country = CountryDetector.getCountryCode(context)
-                val countries = localAdMobConfig.getParams()["countries"]!!.split(",")
+                val countries = localAdMobConfig.params["countries"]!!.split(",")
                 // An empty country code never matches, so the enabled flag decides alone.
                 if (country != "" && countries.contains(country)) {
                     useLocalAdmob = false
@@ -218,10 +200,6 @@ object AdConfig {
             editor.putBoolean("useLocalAdmob_v2", useLocalAdmob)
             editor.commit()
         }
-    }
-
-    fun getConfigs() : Map<String, AdPlacementConfig> {
-        return configs
     }
 
     private fun writeCache(configStr : String) {

@@ -31,9 +31,9 @@ class BootReceiver : BroadcastReceiver() {
 
             // A service instance in any state other than Disconnected means a connection is
             // already up or in progress.
-            if (service != null && service.getConnectionState() != AndroidOpenvpnService.ConnectionState.Disconnected) return
+            if (service != null && service.getState() != AndroidOpenvpnService.ConnectionState.Disconnected) return
 
-            val vpnCountry = CountryHelper.getCountry(context)
+            val vpnCountry = LocationStore.getLastLocation(context)
 
             val i = Intent(context, AndroidOpenvpnService::class.java)
 

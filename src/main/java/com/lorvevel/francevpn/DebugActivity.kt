@@ -37,11 +37,11 @@ class DebugActivity : AppCompatActivity() {
         this.setSupportActionBar(toolbar)
         val actionBar = this.supportActionBar
         if (actionBar != null) {
-            actionBar.d(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
         val supportActionBar = this.supportActionBar
         if (supportActionBar != null) {
-            supportActionBar.e(true)
+            supportActionBar.setDisplayShowHomeEnabled(true)
         }
         analytics = FirebaseAnalytics.getInstance(this)
         updateStatus(true)
@@ -66,12 +66,12 @@ class DebugActivity : AppCompatActivity() {
         var duration = ""
         val service = AndroidOpenvpnService.instance
         if (service != null) {
-            when (service.state) {
+            when (service.getState()) {
                 AndroidOpenvpnService.ConnectionState.Connected -> {
                     currentStatus = "Connected"
-                    // Elapsed milliseconds since connectionStartTime. For example, 3725000 ms is
+                    // Elapsed milliseconds since getConnectedAt(). For example, 3725000 ms is
                     // shown as 01:02:05.
-                    val time = System.currentTimeMillis() - service.connectionStartTime
+                    val time = System.currentTimeMillis() - service.getConnectedAt()
                     duration += ", connected since: " + formatDuration(time)
                 }
                 AndroidOpenvpnService.ConnectionState.Disconnecting -> currentStatus = "Disconnecting"
@@ -101,7 +101,7 @@ class DebugActivity : AppCompatActivity() {
     private fun formatDuration(millis: Long): String {
         var seconds = millis / 1000
         var text = ""
-        if (seconds > 86400 && seconds < 86400 * 2)  {
+        if (seconds >= 86400 && seconds < 86400 * 2)  {
             text += "1 day "
         } else if (seconds >= 86400 * 2) {
             text += (seconds / 86400).toString() + " days "

@@ -44,11 +44,11 @@ class IntroActivity : AppCompatActivity() {
         val adapter = OnboardingPagerAdapter(supportFragmentManager)
         findViewById<ViewPager>(R.id.viewpager).adapter = adapter
         findViewById<LinePageIndicator>(R.id.indicator).setViewPager(findViewById<ViewPager>(R.id.viewpager))
-        // Sets the ViewPager field named "k" to a FixedSpeedScroller through reflection. If the
+        // Sets the ViewPager field named "mScroller" to a FixedSpeedScroller through reflection. If the
         // field is absent or cannot be set, the default scrolling stays and the error is ignored.
         try {
             val mScroller: Field
-            mScroller = ViewPager::class.java.getDeclaredField("k")
+            mScroller = ViewPager::class.java.getDeclaredField("mScroller")
             mScroller.isAccessible = true
             val interpolator = DecelerateInterpolator()
             val scroller = FixedSpeedScroller(findViewById<ViewPager>(R.id.viewpager).context, interpolator)

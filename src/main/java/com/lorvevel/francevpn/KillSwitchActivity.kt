@@ -33,7 +33,7 @@ class KillSwitchActivity : AppCompatActivity() {
         // Exactly one panel is shown. On 8.0+ it is the available panel when connected and the
         // not-connected panel otherwise; below 8.0 it is the unavailable panel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (AndroidOpenvpnService.instance?.state == AndroidOpenvpnService.ConnectionState.Connected) {
+            if (AndroidOpenvpnService.instance?.getState() == AndroidOpenvpnService.ConnectionState.Connected) {
                 this.findViewById<ScrollView>(R.id.kill_switch_available).visibility = View.VISIBLE
             } else {
                 this.findViewById<ScrollView>(R.id.kill_switch_not_connected).visibility = View.VISIBLE
@@ -43,11 +43,11 @@ class KillSwitchActivity : AppCompatActivity() {
         }
         val actionBar = this.supportActionBar
         if (actionBar != null) {
-            actionBar.d(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
         val supportActionBar = this.supportActionBar
         if (supportActionBar != null) {
-            supportActionBar.e(true)
+            supportActionBar.setDisplayShowHomeEnabled(true)
         }
     }
 }

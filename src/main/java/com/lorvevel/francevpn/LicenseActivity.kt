@@ -20,11 +20,11 @@ class LicenseActivity : AppCompatActivity() {
         this.setSupportActionBar(toolbar)
         val actionBar = this.supportActionBar
         if (actionBar != null) {
-            actionBar.d(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
         val supportActionBar = this.supportActionBar
         if (supportActionBar != null) {
-            supportActionBar.e(true)
+            supportActionBar.setDisplayShowHomeEnabled(true)
         }
     }
 }

@@ -18,12 +18,12 @@ class LocationStore {
 
         @Throws(Exception::class)
         fun getServerList(context: Context): JSONArray {
-            RegistrationManager.instance.loadCredentials(context)
+            RegistrationManager.registerApiIfNeeded(context)
             var response: Response? = APIClient.callApi(context, "openvpn", "list")
             // on failure, register again and retry once
-            if (response == null && !RegistrationManager.instance.isRegistered(context)) {
-                RegistrationManager.instance.loadCredentials(context)
-                RegistrationManager.instance.register(context)
+            if (response == null && !RegistrationManager.isApiRegistered(context)) {
+                RegistrationManager.registerApiIfNeeded(context)
+                RegistrationManager.registerApiIfNeeded(context)
                 response = APIClient.callApi(context, "openvpn", "list")
             }
             val body = response!!.body!!
@@ -40,7 +40,7 @@ class LocationStore {
 
         @Throws(Exception::class)
         fun getServer(context: Context, country: String): JSONObject {
-            RegistrationManager.instance.loadCredentials(context)
+            RegistrationManager.registerApiIfNeeded(context)
             val `object` = JSONObject()
             `object`.put("pkg", context.packageName)
             // An empty or "auto" country sends no country field, leaving the server choice to the
@@ -50,9 +50,9 @@ class LocationStore {
             }
             var response: Response? = APIClient.callApi(context, "openvpn", "getserver", `object`)
             // on failure, register again and retry once
-            if (response == null && !RegistrationManager.instance.isRegistered(context)) {
-                RegistrationManager.instance.loadCredentials(context)
-                RegistrationManager.instance.register(context)
+            if (response == null && !RegistrationManager.isApiRegistered(context)) {
+                RegistrationManager.registerApiIfNeeded(context)
+                RegistrationManager.registerApiIfNeeded(context)
                 response = APIClient.callApi(context, "openvpn", "getserver", `object`)
             }
             val body = response!!.body!!

@@ -86,13 +86,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                     // loadCountries also receives the callback, so the list can be redrawn from
                     // inside the loader as well as by the direct call after it.
-                    CountryHelper.loadCountries(this, onLoaded).let{
+                    LocationStore.getLocations(this, onLoaded).let{
                         countryCodes = it.toList()
                     }
 
                     onLoaded()
 
-                    RegistrationManager.checkRegistration(this)
+                    RegistrationManager.registerApiIfNeeded(this)
                 }
                 catch (ex: Exception)
                 {
@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun setupCountryList()
     {
-        val userCountry = CountryHelper.getSelectedCountry(this)
+        val userCountry = LocationStore.getLastLocation(this)
         showCountry(userCountry)
 
         //Setup adapter for locations list
@@ -316,7 +316,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
 
-        adManager.showDialogAd(layout, this, this)
+        adManager.precacheNativeAd(layout, this, this)
 
         alertDialog.setView(layout)
         alertDialog.setPositiveButton("Yes")
@@ -360,7 +360,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // This local intent shadows the intent parameter, which may be null when the call
             // comes from connect().
             val intent = Intent(this, AndroidOpenvpnService::class.java)
-            intent.putExtra("country", CountryHelper.getSelectedCountry(this))
+            intent.putExtra("country", LocationStore.getLastLocation(this))
             intent.action = "CONNECT_VPN_ACTION"
             // The callback is stored before startService so it already exists by the time the
             // service starts; it re-attaches the state and update listeners and refreshes the UI.
@@ -397,8 +397,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     // Update the connection statistics
                     if (AndroidOpenvpnService.instance!!.getBytesOut() != 0L)
                     {
-                        val textUp = DataSizeFormatter.instance.splitSizeParts(AndroidOpenvpnService.instance!!.getBytesOut(), false)
-                        val textDown = DataSizeFormatter.instance.splitSizeParts(AndroidOpenvpnService.instance!!.getBytesIn(), false)
+                        val textUp = DataSizeFormatter.splitSizeParts(AndroidOpenvpnService.instance!!.getBytesOut(), false)
+                        val textDown = DataSizeFormatter.splitSizeParts(AndroidOpenvpnService.instance!!.getBytesIn(), false)
 
                         textView_uploadUnit.text = textUp.second
                         textView_uploadValue.text = textUp.first
@@ -406,8 +406,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         textView_downloadValue.text = textDown.first
 
                         textView_currentLocation.text =
-                        CountryData.instance.getCountryNames()[AndroidOpenvpnService.instance!!.getServer()!!.getCountryCode().toLowerCase()] +
-                            ", " + AndroidOpenvpnService.instance!!.getServer()!!.getCity() + "";
+                        CountryData.instance.getCountryNames()[AndroidOpenvpnService.instance!!.getServer()!!.getCountry()!!.toLowerCase()] +
+                            ", " + AndroidOpenvpnService.instance!!.getServer()!!.getCityName() + "";
                     }
 
                     // Disconnecting has no branch here; that state is shown by showDisconnecting,
@@ -720,7 +720,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     fun showCountry(countryCode: String)
     {
-        CountryHelper.setSelectedCountry(this, countryCode)
+        LocationStore.saveLastLocation(this, countryCode)
 
         textView_currentLocation.text = "Current Location: " +
             CountryData.instance.getCountryNames()[countryCode];
@@ -797,7 +797,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             analytics = FirebaseAnalytics.getInstance(this)
 
-            adManager.setAnalytics(analytics)
+            adManager.analytics = analytics
 
             adView.addOnLayoutChangeListener { _, _, top, _, _, _, oldTop, _, _ ->
                 if (Math.abs(top - oldTop) > 0) {
@@ -810,10 +810,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // offer a disconnect.
             if (!intent.hasExtra("disconnect") && savedInstanceState == null)
             {
-                adManager.showStartAd(this, this, connected)
+                adManager.showOpenChanceInterstitial(this, this, connected)
             }
 
-            adManager.loadBanner(this, this, adView, connected)
+            adManager.showBanner(this, this, adView, connected)
 
             nvView.setNavigationItemSelectedListener(this)
 
@@ -836,7 +836,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onDestroy() {
-        adManager.destroy(this)
+        adManager.destroyAds(this)
         super.onDestroy()
         // Listeners are cleared so the service no longer calls back into a destroyed activity.
         pendingCallback = null
@@ -903,7 +903,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             R.id.nav_about -> {
 
-                val intent = Intent(this, AboutActivity::class.java)
+                val intent = Intent(this, LicenseActivity::class.java)
                 startActivity(intent)
             }
         }
@@ -928,13 +928,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // swallows exactly one resume.
         if (!intent.hasExtra("disconnect"))
         {
-            if (!adManager.isSkipNextResumeAd())
+            if (!adManager.interstitialShown)
             {
-                adManager.showResumeAd(this, this, connected)
+                adManager.showReturnInterstitialIfDue(this, this, connected)
             }
             else
             {
-                adManager.setSkipNextResumeAd(false)
+                adManager.interstitialShown = false
             }
         }
 
@@ -942,17 +942,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // otherwise the connect ad.
         if (connected)
         {
-            adManager.loadInterstitial(
+            adManager.preloadInterstitial(
                 "disconnect_interstitial",
                 this,
                 this,
                 true
             )
-            adManager.loadDialogAd(this, this)
+            adManager.showNativeAd(this, this)
         }
         else
         {
-            adManager.loadInterstitial(
+            adManager.preloadInterstitial(
                 "connect_interstitial",
                 this,
                 this,
@@ -974,7 +974,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             handler.postDelayed({
                 try
                 {
-                    adManager.setLastConnectTime(System.currentTimeMillis())
+                    adManager.lastShownTime = System.currentTimeMillis()
 
                     val bundle = Bundle()
 
@@ -991,7 +991,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             "connect_duration", durationSeconds.toInt())
 
                         bundle.putString("country",
-                            AndroidOpenvpnService.instance!!.getServer()!!.getCountryCode())
+                            AndroidOpenvpnService.instance!!.getServer()!!.getCountry())
 
                         analytics?.logEvent("connected", bundle)
                     }
@@ -1019,13 +1019,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // The disconnect ads are loaded 1000 ms after connecting, so they are ready when the
             // user later presses disconnect.
             handler.postDelayed({
-                adManager.loadInterstitial(
+                adManager.preloadInterstitial(
                     "disconnect_interstitial",
                     this,
                     this,
                     true)
 
-                adManager.loadDialogAd(this, this)
+                adManager.showNativeAd(this, this)
             }, 1000)
         }
 

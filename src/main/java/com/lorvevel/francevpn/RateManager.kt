@@ -97,9 +97,9 @@ object RateManager {
             return
         }
 
-        // This reads "install_time", not the "date_firstlaunch" key that recordFirstLaunch writes;
-        // if install_time is absent, the dialog is never shown.
-        val installTime = prefs.getLong("install_time", 0)
+        // The first launch time that recordFirstLaunch writes; while it is absent, the dialog is
+        // never shown.
+        val installTime = prefs.getLong("date_firstlaunch", 0)
         if (installTime == 0L) {
             return
         }

@@ -22,14 +22,14 @@ class RegistrationManager {
             val response = APIClient.callApi(context, "user", "create", jsonObj)
             // Only status 200 marks the device as registered. commit writes synchronously, so the
             // flag is stored before the caller goes on.
-            if (response != null && response.k() == 200) {
+            if (response != null && response.code == 200) {
                 val editSettings = PreferenceManager.getDefaultSharedPreferences(context).edit()
                 editSettings.putBoolean("api_registered", true)
                 editSettings.commit()
             } else {
-                // Any other result throws. The reason is null when the response or its i() is
+                // Any other result throws. The reason is null when the response or its body is
                 // null.
-                val reason = if ((response == null) || (response.i() == null)) null else response.i()!!.l()
+                val reason = if ((response == null) || (response.body == null)) null else response.body!!.string()
                 throw RegistrationFailedException("Status Code is not 200:" + reason)
             }
         }
@@ -75,7 +75,7 @@ class RegistrationManager {
                 // A null response is turned into an exception so it ends in the same false result
                 // as any other failure.
                 val response = APIClient.callApi(context, "androidpush", "register", jsonObj) ?: throw NullPointerException()
-                return response.k() == 200
+                return response.code == 200
             } catch (ex: Exception) {
                 return false
             }

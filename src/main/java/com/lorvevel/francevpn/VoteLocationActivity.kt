@@ -184,7 +184,7 @@ class VoteLocationActivity : AppCompatActivity() {
                 val callResponse = APIClient.callApi(this@VoteLocationActivity, "user", "votelocation", callParameters)!!
                 // Any status other than 200, or any exception, leaves the vote unsaved and
                 // voteSaved false.
-                if (callResponse.k() != 200) throw Exception("API Error, vote not saved!")
+                if (callResponse.code != 200) throw Exception("API Error, vote not saved!")
 
                 saveVotedLocation(countryCode)
                 voteSaved = true

@@ -12,7 +12,7 @@ object VpnLauncher {
         // A start request is sent only when no service instance exists or the instance reports
         // Disconnected; otherwise null is returned, which callers cannot tell apart from a refused
         // start.
-        if (current != null && current.currentState() != AndroidOpenvpnService.ConnectionState.Disconnected) {
+        if (current != null && current.getState() != AndroidOpenvpnService.ConnectionState.Disconnected) {
             return null
         }
         val it = Intent(context, AndroidOpenvpnService::class.java)
