@@ -963,7 +963,7 @@ class AdManager {
 
                         }
 
-                        override fun onError(p0: Ad?, adError: AdError) {
+                        override fun onError(p0: Ad, adError: AdError) {
                             try {
                                 Log.i(this@AdManager.tag, "no fb native fill")
                                 activity.runOnUiThread {
@@ -997,10 +997,10 @@ class AdManager {
                             }
                         }
 
-                        override fun onAdClicked(p0: Ad?) {
+                        override fun onAdClicked(p0: Ad) {
                         }
 
-                        override fun onLoggingImpression(p0: Ad?) {
+                        override fun onLoggingImpression(p0: Ad) {
                         }
 
                     })

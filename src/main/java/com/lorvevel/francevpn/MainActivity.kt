@@ -417,6 +417,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         ConnectionState.Disconnected -> showDisconnected(resumed)
                         ConnectionState.Connected -> showConnected(resumed)
                         ConnectionState.Connecting -> showConnecting(resumed)
+                        else -> {}
                     }
                 }
             }
