@@ -164,7 +164,7 @@ class AndroidOpenvpnService : VpnService() {
     private fun managementSocketFile(): File {
         val file = File(cacheDir, "mgmt")
         if (file.absolutePath.toByteArray().size <= 107) return file
-        return File.createTempFile("mgmt", null)
+        return File.createTempFile("mgmt", null).apply { deleteOnExit() }
     }
 
     private fun handleLine(socket: LocalSocket, line: String) {
