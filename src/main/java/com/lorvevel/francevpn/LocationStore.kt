@@ -23,7 +23,6 @@ class LocationStore {
             // on failure, register again and retry once
             if (response == null && !RegistrationManager.isApiRegistered(context)) {
                 RegistrationManager.registerApiIfNeeded(context)
-                RegistrationManager.registerApiIfNeeded(context)
                 response = APIClient.callApi(context, "openvpn", "list")
             }
             val body = response!!.body!!
@@ -51,7 +50,6 @@ class LocationStore {
             var response: Response? = APIClient.callApi(context, "openvpn", "getserver", `object`)
             // on failure, register again and retry once
             if (response == null && !RegistrationManager.isApiRegistered(context)) {
-                RegistrationManager.registerApiIfNeeded(context)
                 RegistrationManager.registerApiIfNeeded(context)
                 response = APIClient.callApi(context, "openvpn", "getserver", `object`)
             }
