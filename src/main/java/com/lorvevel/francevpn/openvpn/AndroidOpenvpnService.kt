@@ -97,6 +97,9 @@ class AndroidOpenvpnService : VpnService() {
             bytesOut = 0L
             engineEnded.reset()
             setState(ConnectionState.Connecting)
+            NotificationManagerCompat.from(this).createNotificationChannel(
+                NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
+                    .setName(getString(R.string.ourAppName)).build())
             startForeground(NOTIFICATION_ID, buildNotification())
             val country = intent.getStringExtra("country") ?: "auto"
             Thread { connect(country) }.start()
@@ -288,9 +291,6 @@ class AndroidOpenvpnService : VpnService() {
     }
 
     private fun buildNotification(): android.app.Notification {
-        NotificationManagerCompat.from(this).createNotificationChannel(
-            NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
-                .setName(getString(R.string.ourAppName)).build())
         val intent = Intent(this, MainActivity::class.java).putExtra("disconnect", true)
         val pending = PendingIntent.getActivity(this, 0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
