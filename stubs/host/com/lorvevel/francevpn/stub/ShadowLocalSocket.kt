@@ -12,14 +12,26 @@ import java.io.OutputStream
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.SocketChannel
+import java.nio.file.Files
+import java.nio.file.Paths
 
 @Implements(LocalSocket::class)
 class ShadowLocalSocket {
     private var channel: SocketChannel? = null
 
+    // Java refuses a 107-byte path, which Android takes: such a path is reached through a short link.
     @Implementation
     fun connect(endpoint: LocalSocketAddress) {
-        channel = SocketChannel.open(UnixDomainSocketAddress.of(endpoint.name))
+        if (endpoint.name.toByteArray().size < 107) {
+            channel = SocketChannel.open(UnixDomainSocketAddress.of(endpoint.name))
+            return
+        }
+        val dir = Files.createTempDirectory("mgmt")
+        try {
+            channel = SocketChannel.open(UnixDomainSocketAddress.of(Files.createSymbolicLink(dir.resolve("s"), Paths.get(endpoint.name))))
+        } finally {
+            dir.toFile().deleteRecursively()
+        }
     }
 
     // Plain streams over the channel: reading and writing go on in separate threads at once.
