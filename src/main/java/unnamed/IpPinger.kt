@@ -14,9 +14,8 @@ object IpPinger {
                     "<no response>"
                 }
 
-                // The printed index counts from 0, while each worker got its position counting
-                // from 1.
-                append("$index: $responseIp ... ${packet.latency}ms")
+                // Each line is labelled with the TTL its worker was sent with, counting from 1.
+                append("${index + 1}: $responseIp ... ${packet.latency}ms")
                 append(System.lineSeparator())
 
                 // Stop once the target itself has answered
@@ -57,11 +56,14 @@ object IpPinger {
 
         private var index = 0
 
+        @Volatile
         var isSucceeded: Boolean = false
             private set
 
+        @Volatile
         var response: String? = ""
             private set
+        @Volatile
         var latency: Float = -1F
             private set
 

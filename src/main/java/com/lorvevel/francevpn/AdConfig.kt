@@ -16,6 +16,7 @@ object AdConfig {
     // 20 minutes
     private const val CHECK_INTERVAL_FAILED = 20L*60L*1000L
 
+    @Volatile
     var configs : Map<String, AdPlacementConfig> = mapOf()
         private set
     private var configFile : File? = null
@@ -99,6 +100,7 @@ object AdConfig {
                         editor.commit()
                     }
                 }
+                response.close()
             } catch (error : Exception) {
                 Log.e(TAG, "failed to fetch adconfig: $error")
                 // The inner catch keeps a preferences failure from escaping run() on the
@@ -124,7 +126,7 @@ object AdConfig {
             // With no cache file, the config bundled in res/raw/adconfig is used as the fallback.
             val fid = context.resources.getIdentifier("adconfig", "raw", context.packageName)
             val stream = context.resources.openRawResource(fid)
-            val bytes = stream.readBytes()
+            val bytes = stream.use { it.readBytes() }
             String(bytes)
         }
     }

@@ -133,9 +133,10 @@ class AppSelectorActivity : AppCompatActivity() {
 
                     try {
                         val sharedPreference = PreferenceManager.getDefaultSharedPreferences(this@AppSelectorActivity)
-                        val savedApps = sharedPreference.getStringSet("split_tunnel_apps", emptySet())
+                        val savedApps = sharedPreference.getStringSet("split_tunnel_apps", emptySet())!!
 
                         val appList = packageManager.getInstalledApplications(0)
+                        val loaded = ArrayList<AppEntry>()
 
                         for (appInfo in appList) {
                             // Only packages holding INTERNET are listed, since others have no
@@ -152,32 +153,35 @@ class AppSelectorActivity : AppCompatActivity() {
                                     // unselected, ignoring the saved set.
                                     if (!clearall) app.selected = savedApps.contains(app.packageName)
 
-                                    appEntries.add(app)
+                                    loaded.add(app)
                                 }
                             }
                         }
 
                         // Sorting happens on the worker thread, before the list is handed to the
                         // UI.
-                        appEntries.sortWith(NameComparator(String.CASE_INSENSITIVE_ORDER))
+                        loaded.sortWith(NameComparator(String.CASE_INSENSITIVE_ORDER))
 
                         runOnUiThread {
                             // Checked again on the UI thread so only the first load installs an
                             // adapter.
                             if (adapter == null) {
+                                appEntries.addAll(loaded)
                                 findViewById<RecyclerView>(R.id.recycle_view).visibility = View.VISIBLE
 
                                 findViewById<RecyclerView>(R.id.recycle_view).layoutManager = LinearLayoutManager(this@AppSelectorActivity)
 
-                                // The adapter is handed appEntries itself, so filtering clears and
-                                // refills the same list that onBackPressed saves from.
-                                adapter = AppListAdapter(this@AppSelectorActivity.applicationContext, appEntries)
+                                // The adapter filters its own list, so appEntries, which onBackPressed
+                                // saves from, keeps every entry.
+                                adapter = AppListAdapter(this@AppSelectorActivity.applicationContext, loaded)
                                 findViewById<RecyclerView>(R.id.recycle_view).adapter = adapter
 
                                 findViewById<ProgressBar>(R.id.load_progress).visibility = View.GONE
                             }
                         }
                     } catch (e: Exception) {
+                        Log.e(tag, "failed to load apps $e")
+                        runOnUiThread { findViewById<ProgressBar>(R.id.load_progress).visibility = View.GONE }
                     }
                 }
             })
@@ -191,8 +195,7 @@ class AppSelectorActivity : AppCompatActivity() {
     public override fun onDestroy() {
         super.onDestroy()
         try {
-            // interrupt is only called when the thread already reports being interrupted.
-            if (workerThread != null && workerThread!!.isInterrupted) workerThread!!.interrupt()
+            if (workerThread != null && !workerThread!!.isInterrupted) workerThread!!.interrupt()
         } catch (e: Exception) {
         }
     }

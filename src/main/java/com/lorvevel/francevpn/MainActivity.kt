@@ -470,7 +470,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Add a feedback message field
         val feedBackMessageEditText = EditText(this)
         feedBackMessageEditText.setHint(R.string.feedback_dialog_prompt_hint)
-        feedBackMessageEditText.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        feedBackMessageEditText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         feedBackMessageEditText.setSingleLine(false)
         feedBackMessageEditText.setLines(5)
         feedBackMessageEditText.maxLines = 5
@@ -521,7 +521,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             showSnackbar("Sorry, there was an error submitting your Feedback!")
                     }
                     catch (ex: Exception)
-                    {}
+                    {
+                        runOnUiThread(Runnable {
+                            progressDialog.dismiss()
+                        })
+                        showSnackbar("Sorry, there was an error submitting your Feedback!")
+                    }
                 }
             }
             else
@@ -843,6 +848,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         pendingCallback = null
         AndroidOpenvpnService.instance?.setUpdateListener(null)
         AndroidOpenvpnService.instance?.setStateListener(null)
+        if (instance === this) instance = null
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -1066,9 +1072,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         runOnUiThread {
             val builder = AlertDialog.Builder(this)
 
+            // OK and cancel are followed by dismiss, so the page is opened once only.
+            var opened = false
             val action = {
                 // Open the app rating page
-                RateManager.openStorePage(this)
+                if (!opened) RateManager.openStorePage(this)
+                opened = true
             }
 
             builder.setMessage(message).setTitle(title)

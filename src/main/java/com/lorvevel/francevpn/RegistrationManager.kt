@@ -55,7 +55,7 @@ class RegistrationManager {
             // API registration comes first and may throw, which skips the token send. An empty
             // token returns without setting the flag, so a later call tries again.
             registerApiIfNeeded(context)
-            val token = sharedPreferences.getString("fcm_token", "")
+            val token = sharedPreferences.getString("fcm_token", "")!!
             if (token == "") {
                 // token is missing
                 return

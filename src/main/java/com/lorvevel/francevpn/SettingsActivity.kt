@@ -196,7 +196,7 @@ class SettingsActivity : PreferenceActivity() {
     fun updateTunnelSummary(value: String = tunnelPreference.value) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-            var size: Int = prefs.getStringSet("split_tunnel_apps", setOf()).size
+            var size: Int = prefs.getStringSet("split_tunnel_apps", setOf())!!.size
             when (value) {
                 "exclude" -> tunnelPreference.setSummary("Tunneling all but " + size + " App(s)")
                 "include" -> tunnelPreference.setSummary("Currently tunneling " + size + " App(s)")

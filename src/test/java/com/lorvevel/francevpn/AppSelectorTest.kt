@@ -79,6 +79,8 @@ class AppSelectorTest {
         search.setQuery("", false)
         assertEquals(listOf("c.browser", "b.maps", "a.zebra"), rows(list))
         tick(list, 2)
+        // Back while a search hides entries still saves the hidden ticked ones.
+        search.setQuery("zeb", false)
         activity.onBackPressed()
         assertEquals(setOf("c.browser", "b.maps", "a.zebra"), prefs.getStringSet("split_tunnel_apps", null))
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)

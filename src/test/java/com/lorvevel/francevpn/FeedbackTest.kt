@@ -6,12 +6,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import com.google.android.material.navigation.NavigationView
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowProgressDialog
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest : WithApiStandIn() {
@@ -43,5 +47,23 @@ class FeedbackTest : WithApiStandIn() {
         assertEquals("a@b.example", sent.email)
         assertEquals("Disconnected", sent.infos.getString("state"))
         assertTrue(sent.infos.getString("log").contains("marker-4711"))
+    }
+
+    @Test
+    fun unreadableAnswerClosesTheProgressAndTellsTheUser() {
+        RegistrationManager.registerApiIfNeeded(app)
+        val activity = startMain()
+        // A server that answers 200 with a page that is not the API's JSON.
+        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        page.createContext("/") { it.sendResponseHeaders(200, 6); it.responseBody.use { out -> out.write("<html>".toByteArray()) } }
+        page.start()
+        prefs.edit().putString("api_url", "http://127.0.0.1:" + page.address.port).commit()
+        try {
+            send(activity, "", "Hello")
+            waitUntil { hasText(activity.window.decorView, "Sorry, there was an error submitting your Feedback!") }
+            assertFalse(ShadowProgressDialog.getLatestDialog().isShowing)
+        } finally {
+            page.stop(0)
+        }
     }
 }

@@ -114,6 +114,7 @@ object NativeLibExtractor {
                     zipFile!!.close()
                 } catch (ignored: IOException) {
                 }
+                zipFile = null
 
             }
         }

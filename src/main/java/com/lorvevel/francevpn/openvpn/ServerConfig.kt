@@ -124,7 +124,7 @@ class ServerConfig {
                         else ipList.addAll(remoteIpsV4)
                         ipv4Added = true
 
-                    } else if (!ipv6Added) {
+                    } else if (!ipv6Added && !Patterns.IP_ADDRESS.matcher(ipStr).matches()) {
                         ipList.addAll(remoteIpsV6)
                         ipv6Added = true
                     }
@@ -179,7 +179,7 @@ class ServerConfig {
                         else remotes.addAll(remotesV4)
 
                         ipv4Added = true
-                    } else if (!ipv6Added) {
+                    } else if (!ipv6Added && !Patterns.IP_ADDRESS.matcher(ipStr).matches()) {
                         remotes.addAll(remotesV6)
                         ipv6Added = true
                     }

@@ -11,6 +11,7 @@ class IntroPageFragment : Fragment() {
 
 
     private var page = 0
+    private var backgroundColor = 0
     private val cache: HashMap<Any, Any>? = null
 
     /**
@@ -33,6 +34,7 @@ class IntroPageFragment : Fragment() {
             .inflate(layout, container, false)
         // The tag carries the page number for code that holds only the view.
         v.tag = page
+        v.setBackgroundColor(backgroundColor)
 
         return v
     }
@@ -43,7 +45,7 @@ class IntroPageFragment : Fragment() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val backgroundColor = arguments!!.getInt(backgroundColorKey)
+        backgroundColor = arguments!!.getInt(backgroundColorKey)
         page = arguments!!.getInt(pageKey)
     }
 
