@@ -27,10 +27,10 @@ class AppSelectorActivity : AppCompatActivity() {
      * Orders entries by label using the given string comparator.
      */
     class NameComparator(private val comparator: Comparator<String>) : Comparator<AppEntry> {
-        override fun compare(o: AppEntry, o1: AppEntry): Int {
+        override fun compare(lhs: AppEntry, rhs: AppEntry): Int {
             // Labels must be non-null; getAppLabel falls back to "Unknown", so loaded entries
             // always have one.
-            return comparator.compare(o.label!!, o1.label!!)
+            return comparator.compare(lhs.label!!, rhs.label!!)
         }
     }
 

@@ -37,11 +37,11 @@ class IconButton : Button {
         // Only attributes set in XML are visited. Attributes that are not set keep their defaults:
         // 0 for the sizes and null for the icon.
         for (i in 0..count - 1) {
-            val arrt = typedArray.getIndex(i)
-            when (arrt) {
-                R.styleable.IconButton_margin -> this.margin = typedArray.getDimensionPixelSize(arrt, 0)
-                R.styleable.IconButton_iconSize -> this.iconSize = typedArray.getDimensionPixelSize(arrt, 0)
-                R.styleable.IconButton_icon -> this.icon = toBitmap(typedArray.getDrawable(arrt))
+            val attr = typedArray.getIndex(i)
+            when (attr) {
+                R.styleable.IconButton_margin -> this.margin = typedArray.getDimensionPixelSize(attr, 0)
+                R.styleable.IconButton_iconSize -> this.iconSize = typedArray.getDimensionPixelSize(attr, 0)
+                R.styleable.IconButton_icon -> this.icon = toBitmap(typedArray.getDrawable(attr))
                 else -> {
                 }
             }

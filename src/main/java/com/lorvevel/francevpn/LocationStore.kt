@@ -40,18 +40,18 @@ class LocationStore {
         @Throws(Exception::class)
         fun getServer(context: Context, country: String): JSONObject {
             RegistrationManager.registerApiIfNeeded(context)
-            val `object` = JSONObject()
-            `object`.put("pkg", context.packageName)
+            val params = JSONObject()
+            params.put("pkg", context.packageName)
             // An empty or "auto" country sends no country field, leaving the server choice to the
             // API.
             if (country != "" && country != "auto") {
-                `object`.put("country", country)
+                params.put("country", country)
             }
-            var response: Response? = APIClient.callApi(context, "openvpn", "getserver", `object`)
+            var response: Response? = APIClient.callApi(context, "openvpn", "getserver", params)
             // on failure, register again and retry once
             if (response == null && !RegistrationManager.isApiRegistered(context)) {
                 RegistrationManager.registerApiIfNeeded(context)
-                response = APIClient.callApi(context, "openvpn", "getserver", `object`)
+                response = APIClient.callApi(context, "openvpn", "getserver", params)
             }
             val body = response!!.body!!
             val data = JSONObject(body.string())
@@ -62,8 +62,8 @@ class LocationStore {
         }
 
         fun saveLastLocation(context: Context, loc: String) {
-            val pm = PreferenceManager.getDefaultSharedPreferences(context)
-            val edit = pm.edit()
+            val preferences = PreferenceManager.getDefaultSharedPreferences(context)
+            val edit = preferences.edit()
             edit.putString("last_location", loc)
             edit.commit()
         }
@@ -74,8 +74,8 @@ class LocationStore {
          * the one read at the start.
          */
         fun getLocations(context: Context, invalidatedCache: () -> Unit): List<String> {
-            val pm = PreferenceManager.getDefaultSharedPreferences(context)
-            var locationsSet: MutableSet<String>? = pm.getStringSet("locations_cache", emptySet())
+            val preferences = PreferenceManager.getDefaultSharedPreferences(context)
+            var locationsSet: MutableSet<String>? = preferences.getStringSet("locations_cache", emptySet())
             val refresh = Runnable {
                 try {
                     val servers = getServerList(context)
@@ -89,7 +89,7 @@ class LocationStore {
                         }
                     }
                     val countryList = countries.toMutableSet()
-                    val edit = pm.edit()
+                    val edit = preferences.edit()
                     edit.putStringSet("locations_cache", countryList)
                     edit.commit()
                     if (countryList != locationsSet) {
@@ -114,8 +114,8 @@ class LocationStore {
         }
 
         fun getLastLocation(context: Context): String {
-            val pm = PreferenceManager.getDefaultSharedPreferences(context)
-            return pm.getString("last_location", "auto")!!
+            val preferences = PreferenceManager.getDefaultSharedPreferences(context)
+            return preferences.getString("last_location", "auto")!!
         }
     }
 }

@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         }
                     }
 
-                    // loadCountries also receives the callback, so the list can be redrawn from
+                    // getLocations also receives the callback, so the list can be redrawn from
                     // inside the loader as well as by the direct call after it.
                     LocationStore.getLocations(this, onLoaded).let{
                         countryCodes = it.toList()
@@ -221,9 +221,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         rating_overlay.startAnimation(anim)
     }
 
-    fun setLoadingLocations(u: Boolean)
+    fun setLoadingLocations(loading: Boolean)
     {
-        loadingLocations = u
+        loadingLocations = loading
     }
 
     fun animateConnected(animate: Boolean) {
@@ -490,13 +490,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             progressDialog.setCancelable(false)
             progressDialog.show()
 
-            val def = feedBackMessageEditText.text.toString().trim()
+            val message = feedBackMessageEditText.text.toString().trim()
             // Empty feedback after trimming is not sent; the progress dialog is closed straight
             // away.
-            if (def != "")
+            if (message != "")
             {
                 val bundle = Bundle()
-                bundle.putInt("length", def.length)
+                bundle.putInt("length", message.length)
                 analytics?.logEvent("feedback_dialog_sent", bundle)
 
                 thread {
@@ -504,7 +504,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                         val success = APIClient.sendFeedback(
                             applicationContext,
-                            def!!,
+                            message,
                             editText.text.toString().trim()
                         )
 
@@ -618,7 +618,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         textView_currentLocation2.visibility = View.VISIBLE
 
-        val stuff = arrayOf(
+        val statisticsViews = arrayOf(
             textView_downloadHeader,
             textView_downloadUnit,
             textView_downloadValue,
@@ -628,7 +628,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             view_downContainer,
             view_upContainer
         )
-        for (item in stuff) {
+        for (item in statisticsViews) {
             if (item.visibility != View.INVISIBLE)
                 item.visibility = View.INVISIBLE
         }
@@ -1047,7 +1047,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             RateManager.maybeShowRateDialog(this@MainActivity, analytics)
         }
 
-        val stuff = arrayOf(
+        val statisticsViews = arrayOf(
             textView_downloadHeader,
             textView_downloadUnit,
             textView_downloadValue,
@@ -1057,7 +1057,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             view_downContainer,
             view_upContainer
         )
-        for (item in stuff) {
+        for (item in statisticsViews) {
             if (item.visibility != View.VISIBLE)
                 item.visibility = View.VISIBLE
         }

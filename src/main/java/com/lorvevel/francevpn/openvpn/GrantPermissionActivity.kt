@@ -23,8 +23,8 @@ class GrantPermissionActivity : Activity() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, Data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, Data)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         setResult(resultCode)
         finish()
     }

@@ -122,7 +122,7 @@ object NativeLibExtractor {
     }
 
     private fun copyAttempt(lib: LibraryLocation, destination: File): Boolean {
-        var `is`: InputStream? = null
+        var input: InputStream? = null
         var os: FileOutputStream? = null
         try {
 
@@ -135,10 +135,10 @@ object NativeLibExtractor {
 
             val zipFile = lib.zipFile
 
-            `is` = zipFile!!.getInputStream(lib.zipEntry)
+            input = zipFile!!.getInputStream(lib.zipEntry)
 
             os = FileOutputStream(destination)
-            val count = copyStream(`is`!!, os)
+            val count = copyStream(input!!, os)
 
             // Forces the bytes to disk before the length check.
             os.fd.sync()
@@ -149,7 +149,7 @@ object NativeLibExtractor {
         } catch (notImportant: FileNotFoundException) {
         } catch (notImportant: IOException) {
         } finally {
-            closeQuietly(`is`)
+            closeQuietly(input)
             closeQuietly(os)
         }
 
@@ -165,15 +165,15 @@ object NativeLibExtractor {
     }
 
     @Throws(IOException::class)
-    private fun copyStream(`is`: InputStream, os: OutputStream): Long {
+    private fun copyStream(input: InputStream, os: OutputStream): Long {
         // Copies in 4096-byte chunks until read returns -1 and returns the total byte count.
         val buffer = ByteArray(bufferSize)
         var count: Long = 0
-        var n = `is`.read(buffer)
+        var n = input.read(buffer)
         while (n != -1) {
             os.write(buffer, 0, n)
             count += n.toLong()
-            n = `is`.read(buffer)
+            n = input.read(buffer)
         }
         os.flush()
         return count

@@ -25,13 +25,13 @@ class PageTransformer : ViewPager.PageTransformer {
             // Page is at rest; nothing to change.
         } else {
             // Only pages partly on screen are changed; every page layout needs a description view.
-            val image = page.findViewById<View>(R.id.description)
+            val description = page.findViewById<View>(R.id.description)
 
-            image.translationY = parallaxOutQuick
+            description.translationY = parallaxOutQuick
 
             // Fade out each as they get swiped.
             val alpha = 1.0f - positionAbs
-            image.alpha = alpha
+            description.alpha = alpha
 
             if (position < 0) {
             } else {
