@@ -113,7 +113,7 @@ class AdManager {
         // interval is compared against a millisecond difference, so the "interval" param is read
         // as milliseconds; e.g. "60000" lets a return interstitial through at most once a minute.
         // A non-numeric value throws NumberFormatException out of this call.
-        if(System.currentTimeMillis() - lastShownTime < interval * 1)
+        if(System.currentTimeMillis() - lastShownTime < interval)
             return
         // The timestamp is stamped before the show is attempted, so a spot that ends in no fill
         // still starts a new interval.

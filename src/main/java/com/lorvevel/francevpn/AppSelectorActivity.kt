@@ -185,7 +185,7 @@ class AppSelectorActivity : AppCompatActivity() {
                     }
                 }
             })
-            (workerThread as Thread).start()
+            workerThread!!.start()
         } else {
             findViewById<RecyclerView>(R.id.recycle_view).visibility = View.VISIBLE
             findViewById<ProgressBar>(R.id.load_progress).visibility = View.GONE
@@ -265,7 +265,7 @@ class AppSelectorActivity : AppCompatActivity() {
 
         try {
             val info = pm!!.getApplicationInfo(packageName, 0)
-            if (info != null) label = pm!!.getApplicationLabel(info).toString()
+            label = pm!!.getApplicationLabel(info).toString()
         } catch (e: PackageManager.NameNotFoundException) {
         }
 

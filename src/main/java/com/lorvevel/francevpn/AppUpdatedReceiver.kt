@@ -22,7 +22,7 @@ class AppUpdatedReceiver : BroadcastReceiver() {
 
         if (context != null) {
             try {
-                val dir = File(context.filesDir.absolutePath)
+                val dir = context.filesDir
 
                 val fileOld = File(dir, "libopenvpn.so")
 

@@ -35,14 +35,8 @@ class DebugActivity : AppCompatActivity() {
         setContentView(R.layout.activity_debug)
         val toolbar = this.findViewById<Toolbar>(R.id.toolbar)
         this.setSupportActionBar(toolbar)
-        val actionBar = this.supportActionBar
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true)
-        }
-        val supportActionBar = this.supportActionBar
-        if (supportActionBar != null) {
-            supportActionBar.setDisplayShowHomeEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         analytics = FirebaseAnalytics.getInstance(this)
         updateStatus(true)
         val log = NetworkInfoCollector.readLogcat()

@@ -17,7 +17,6 @@ import com.lorvevel.francevpn.pager.FixedSpeedScroller
 import com.lorvevel.francevpn.pager.OnboardingPagerAdapter
 import com.lorvevel.francevpn.pager.PageTransformer
 import com.viewpagerindicator.LinePageIndicator
-import java.lang.reflect.Field
 
 /**
  * Onboarding pager that moves to the next page every 6 s while started. On first run it also
@@ -47,8 +46,7 @@ class IntroActivity : AppCompatActivity() {
         // Sets the ViewPager field named "mScroller" to a FixedSpeedScroller through reflection. If the
         // field is absent or cannot be set, the default scrolling stays and the error is ignored.
         try {
-            val mScroller: Field
-            mScroller = ViewPager::class.java.getDeclaredField("mScroller")
+            val mScroller = ViewPager::class.java.getDeclaredField("mScroller")
             mScroller.isAccessible = true
             val interpolator = DecelerateInterpolator()
             val scroller = FixedSpeedScroller(findViewById<ViewPager>(R.id.viewpager).context, interpolator)

@@ -41,13 +41,7 @@ class KillSwitchActivity : AppCompatActivity() {
         } else {
             this.findViewById<ScrollView>(R.id.kill_switch_unavailable).visibility = View.VISIBLE
         }
-        val actionBar = this.supportActionBar
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true)
-        }
-        val supportActionBar = this.supportActionBar
-        if (supportActionBar != null) {
-            supportActionBar.setDisplayShowHomeEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
     }
 }

@@ -18,13 +18,7 @@ class LicenseActivity : AppCompatActivity() {
         setContentView(R.layout.activity_license)
         val toolbar = this.findViewById<Toolbar>(R.id.toolbar)
         this.setSupportActionBar(toolbar)
-        val actionBar = this.supportActionBar
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true)
-        }
-        val supportActionBar = this.supportActionBar
-        if (supportActionBar != null) {
-            supportActionBar.setDisplayShowHomeEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
     }
 }

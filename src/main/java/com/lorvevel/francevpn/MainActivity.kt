@@ -407,7 +407,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                         textView_currentLocation.text =
                         CountryData.instance.getCountryNames()[AndroidOpenvpnService.instance!!.getServer()!!.getCountry()!!.toLowerCase()] +
-                            ", " + AndroidOpenvpnService.instance!!.getServer()!!.getCityName() + "";
+                            ", " + AndroidOpenvpnService.instance!!.getServer()!!.getCityName();
                     }
 
                     // Disconnecting has no branch here; that state is shown by showDisconnecting,
@@ -546,7 +546,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun showRatingDialog()
     {
         val pref = PreferenceManager.getDefaultSharedPreferences(this)
-        if (!RateManager.isRatedAlready(pref!!)) {
+        if (!RateManager.isRatedAlready(pref)) {
 
             AlertDialog.Builder(this)
                 .setTitle(R.string.rating_window_title)
@@ -557,7 +557,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     analytics?.logEvent("vote_loc_rated", Bundle())
 
                     // Track that we rated for future reference
-                    val edit = pref!!.edit()
+                    val edit = pref.edit()
                     RateManager.setRatedAlready(edit)
 
                     // Open location voting activity after they say they will rate
@@ -856,7 +856,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // A "disconnect" extra arriving while the activity is already running opens the
         // confirmation dialog; setIntent keeps it for the check in onResume.
-        if (intent != null && intent!!.hasExtra("disconnect"))
+        if (intent != null && intent.hasExtra("disconnect"))
         {
             showDisconnectDialog()
         }
@@ -995,7 +995,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     if (durationSeconds > 0)
                     {
                         bundle.putInt(
-                            "connect_duration", durationSeconds.toInt())
+                            "connect_duration", durationSeconds)
 
                         bundle.putString("country",
                             AndroidOpenvpnService.instance!!.getServer()!!.getCountry())

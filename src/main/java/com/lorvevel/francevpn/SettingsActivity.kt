@@ -33,7 +33,7 @@ class SettingsActivity : PreferenceActivity() {
     /**
      * Newest tap first; holds at most tapThreshold timestamps.
      */
-    private val tapTimestamps: MutableList<Long?> = ArrayList()
+    private val tapTimestamps: MutableList<Long> = ArrayList()
 
     private val tapThreshold = 5
     private val tapWindowMillis: Long = 3500
@@ -77,8 +77,7 @@ class SettingsActivity : PreferenceActivity() {
         getDelegate().installViewFactory()
         getDelegate().onCreate(savedInstanceState)
         super.onCreate(savedInstanceState)
-        val layoutId: Int = R.layout.settings
-        setContentView(layoutId)
+        setContentView(R.layout.settings)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)
         val ab = getSupportActionBar()
@@ -90,7 +89,7 @@ class SettingsActivity : PreferenceActivity() {
         FirebaseAnalytics.getInstance(this)
 
         // Debug Screen: opened after tapThreshold taps on the version within tapWindowMillis
-        val versionPref = findPreference("app_version") as Preference
+        val versionPref = findPreference("app_version")
         versionPref.onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
             override fun onPreferenceClick(preference: Preference?): Boolean {
                 // Insert at the head and drop the oldest, so index 0 is the latest tap and the
@@ -101,7 +100,7 @@ class SettingsActivity : PreferenceActivity() {
                 // Opens the debug screen when the 1st and 5th of the last five taps are under 3500
                 // ms apart; e.g. taps at 0, 600, 1200, 1800, 3000 ms give 3000 < 3500. Each
                 // further quick tap opens it again.
-                if (tapTimestamps.size == tapThreshold && tapTimestamps.get(0)!! - tapTimestamps.get(tapTimestamps.size - 1)!! < tapWindowMillis) {
+                if (tapTimestamps.size == tapThreshold && tapTimestamps.get(0) - tapTimestamps.get(tapTimestamps.size - 1) < tapWindowMillis) {
                     val i = Intent(this@SettingsActivity, DebugActivity::class.java)
                     startActivity(i)
                 }
@@ -170,7 +169,7 @@ class SettingsActivity : PreferenceActivity() {
     private fun getDelegate(): AppCompatDelegate {
         // Created on first use, so calls made before onCreate still get the same delegate.
         if (delegate == null) delegate = AppCompatDelegate.create(this, null)
-        return delegate as AppCompatDelegate
+        return delegate!!
     }
 
     fun getSupportActionBar(): ActionBar? {
@@ -196,7 +195,7 @@ class SettingsActivity : PreferenceActivity() {
     fun updateTunnelSummary(value: String = tunnelPreference.value) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-            var size: Int = prefs.getStringSet("split_tunnel_apps", setOf())!!.size
+            val size: Int = prefs.getStringSet("split_tunnel_apps", setOf())!!.size
             when (value) {
                 "exclude" -> tunnelPreference.setSummary("Tunneling all but " + size + " App(s)")
                 "include" -> tunnelPreference.setSummary("Currently tunneling " + size + " App(s)")

@@ -218,14 +218,11 @@ class VoteLocationActivity : AppCompatActivity() {
     }
 
     /**
-     * Orders countries by name; both arguments must be Country or the cast throws.
+     * Orders countries by name.
      */
-    private class LocationNameComparator<T>: Comparator<T> {
-        override fun compare(lhs: T, rhs: T): Int {
-            val lhsName: String = (lhs as Country).name
-            val rhsName: String = (rhs as Country).name
-
-            return compareValues(lhsName, rhsName)
+    private class LocationNameComparator: Comparator<Country> {
+        override fun compare(lhs: Country, rhs: Country): Int {
+            return compareValues(lhs.name, rhs.name)
         }
     }
 }

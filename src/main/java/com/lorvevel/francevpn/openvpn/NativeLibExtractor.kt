@@ -29,19 +29,17 @@ object NativeLibExtractor {
         var location: LibraryLocation? = null
         try {
             location = findLibraryEntry(context, abis, mappedLibraryName)
-            destination.also {
-                if (location == null) {
-                    throw IllegalArgumentException("not found: $mappedLibraryName")
-                }
-                for (i in 0 until maxRetries) {
-                    if (copyAttempt(location, destination)) {
-                        // Readable and executable by everyone so the library can be loaded, but
-                        // writable only by the owner.
-                        destination.setReadable(true, false)
-                        destination.setExecutable(true, false)
-                        destination.setWritable(true)
-                        return
-                    }
+            if (location == null) {
+                throw IllegalArgumentException("not found: $mappedLibraryName")
+            }
+            for (i in 0 until maxRetries) {
+                if (copyAttempt(location, destination)) {
+                    // Readable and executable by everyone so the library can be loaded, but
+                    // writable only by the owner.
+                    destination.setReadable(true, false)
+                    destination.setExecutable(true, false)
+                    destination.setWritable(true)
+                    return
                 }
             }
         } finally {
@@ -138,7 +136,7 @@ object NativeLibExtractor {
             input = zipFile!!.getInputStream(lib.zipEntry)
 
             os = FileOutputStream(destination)
-            val count = copyStream(input!!, os)
+            val count = copyStream(input, os)
 
             // Forces the bytes to disk before the length check.
             os.fd.sync()

@@ -32,10 +32,6 @@ class PageTransformer : ViewPager.PageTransformer {
             // Fade out each as they get swiped.
             val alpha = 1.0f - positionAbs
             description.alpha = alpha
-
-            if (position < 0) {
-            } else {
-            }
         }
     }
 }
