@@ -1,5 +1,6 @@
 package com.lorvevel.francevpn
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
@@ -141,7 +142,7 @@ class AppSelectorActivity : AppCompatActivity() {
                         for (appInfo in appList) {
                             // Only packages holding INTERNET are listed, since others have no
                             // traffic to route.
-                            if (pm!!.checkPermission("android.permission.INTERNET", appInfo.packageName) == PackageManager.PERMISSION_GRANTED) {
+                            if (pm!!.checkPermission(Manifest.permission.INTERNET, appInfo.packageName) == PackageManager.PERMISSION_GRANTED) {
                                 val appUid = appInfo.uid
                                 // Skip the system uid and this app itself
                                 if (appUid != systemUid && appInfo.packageName != "com.lorvevel.francevpn") {

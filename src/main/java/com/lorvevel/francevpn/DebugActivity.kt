@@ -2,6 +2,7 @@ package com.lorvevel.francevpn
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.ScrollView
@@ -20,7 +21,7 @@ class DebugActivity : AppCompatActivity() {
      */
     fun copyLogcat(view: View?) {
         analytics?.logEvent("debug_log_copied", Bundle())
-        val clipboard = this.getSystemService("clipboard") as ClipboardManager
+        val clipboard = this.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("label", findViewById<TextView>(R.id.text_log).text)
         clipboard.setPrimaryClip(clip)
     }

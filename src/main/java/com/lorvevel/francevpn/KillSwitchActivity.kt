@@ -3,6 +3,7 @@ package com.lorvevel.francevpn
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
 import android.widget.ScrollView
 import androidx.appcompat.app.AppCompatActivity
@@ -13,7 +14,7 @@ class KillSwitchActivity : AppCompatActivity() {
     fun goToSettings(view: View?) {
         // Does nothing below Android 8.0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val settingsIntent = Intent("android.settings.VPN_SETTINGS")
+            val settingsIntent = Intent(Settings.ACTION_VPN_SETTINGS)
             // Extra passed to the system VPN settings screen along with the intent.
             settingsIntent.putExtra("android.net.vpn.PICK_LOCKDOWN", true)
             startActivity(settingsIntent)

@@ -50,8 +50,8 @@ object NativeLibExtractor {
     private fun getApkPaths(context: Context): Array<String?> {
         val info = context.applicationInfo
 
-        // Split APKs exist from API 21; the base APK is searched first, then each split.
-        if (Build.VERSION.SDK_INT >= 21) {
+        // Split APKs exist from Lollipop; the base APK is searched first, then each split.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val splitSources = info.splitSourceDirs
             if (splitSources != null && splitSources.isNotEmpty()) {
                 val sources = arrayOfNulls<String>(splitSources.size + 1)
