@@ -500,33 +500,30 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 analytics?.logEvent("feedback_dialog_sent", bundle)
 
                 thread {
-                    try {
-
-                        val success = APIClient.sendFeedback(
+                    // A failed call counts as an unsent feedback.
+                    val success = try {
+                        APIClient.sendFeedback(
                             applicationContext,
                             message,
                             editText.text.toString().trim()
                         )
-
-                        // The progress dialog is closed on the UI thread before the result
-                        // snackbar; showSnackbar posts to the UI thread itself, so it can be
-                        // called from this worker.
-                        runOnUiThread(Runnable {
-                            progressDialog.dismiss()
-                        })
-
-                        if (success)
-                            showSnackbar("Thanks for your Feedback!")
-                        else
-                            showSnackbar("Sorry, there was an error submitting your Feedback!")
                     }
                     catch (ex: Exception)
                     {
-                        runOnUiThread(Runnable {
-                            progressDialog.dismiss()
-                        })
-                        showSnackbar("Sorry, there was an error submitting your Feedback!")
+                        false
                     }
+
+                    // The progress dialog is closed on the UI thread before the result
+                    // snackbar; showSnackbar posts to the UI thread itself, so it can be
+                    // called from this worker.
+                    runOnUiThread(Runnable {
+                        progressDialog.dismiss()
+                    })
+
+                    if (success)
+                        showSnackbar("Thanks for your Feedback!")
+                    else
+                        showSnackbar("Sorry, there was an error submitting your Feedback!")
                 }
             }
             else
