@@ -117,19 +117,20 @@ class ServerConfig {
             var ipv6Added = false
             for (ip in resolvedIps) {
                 val ipStr = ip.hostAddress
+                val isIpv4 = Patterns.IP_ADDRESS.matcher(ipStr).matches()
 
                 if (hasRemoteIps) {
-                    if (Patterns.IP_ADDRESS.matcher(ipStr).matches() && !ipv4Added) {
+                    if (isIpv4 && !ipv4Added) {
                         if (preferIpv4) ipList.addAll(0, remoteIpsV4)
                         else ipList.addAll(remoteIpsV4)
                         ipv4Added = true
 
-                    } else if (!ipv6Added && !Patterns.IP_ADDRESS.matcher(ipStr).matches()) {
+                    } else if (!ipv6Added && !isIpv4) {
                         ipList.addAll(remoteIpsV6)
                         ipv6Added = true
                     }
                 } else {
-                    if (preferIpv4 && Patterns.IP_ADDRESS.matcher(ipStr).matches()) {
+                    if (preferIpv4 && isIpv4) {
                         ipList.add(0, ipStr)
                     } else {
                         ipList.add(ipStr)
@@ -174,12 +175,13 @@ class ServerConfig {
                 var ipv6Added = false
                 for (ip in resolvedIps) {
                     val ipStr = ip.hostAddress
-                    if (Patterns.IP_ADDRESS.matcher(ipStr).matches() && !ipv4Added) {
+                    val isIpv4 = Patterns.IP_ADDRESS.matcher(ipStr).matches()
+                    if (isIpv4 && !ipv4Added) {
                         if (preferIpv4) remotes.addAll(0, remotesV4)
                         else remotes.addAll(remotesV4)
 
                         ipv4Added = true
-                    } else if (!ipv6Added && !Patterns.IP_ADDRESS.matcher(ipStr).matches()) {
+                    } else if (!ipv6Added && !isIpv4) {
                         remotes.addAll(remotesV6)
                         ipv6Added = true
                     }
